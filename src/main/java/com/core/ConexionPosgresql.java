@@ -11,7 +11,7 @@ public class ConexionPosgresql extends AbstractConn {
 	public boolean conectarDB(String p_host, String p_port, String p_sid, String p_user, String p_password) {
 		try {
 
-			String url = "jdbc:postgresql://" + p_host + "/" + p_port;
+			String url = "jdbc:postgresql://" + p_host + ":" + p_port + "/" + p_sid;
 			Properties props = new Properties();
 			props.setProperty("user", p_user);
 			props.setProperty("password", p_password);
