@@ -72,6 +72,7 @@ public abstract class AbstractConn {
 					} catch (Exception ex) {
 					}
 				}
+				rs.clear();
 			}
 
 			if (stm != null) {
@@ -81,6 +82,7 @@ public abstract class AbstractConn {
 					} catch (Exception ex) {
 					}
 				}
+				stm.clear();
 			}
 			if (pStm != null) {
 				for (int i = 0; i < pStm.size(); i++) {
@@ -89,6 +91,7 @@ public abstract class AbstractConn {
 					} catch (Exception ex) {
 					}
 				}
+				pStm.clear();
 			}
 
 			// Metodo de cierre de Conexion
@@ -122,6 +125,7 @@ public abstract class AbstractConn {
 					} catch (Exception ex) {
 					}
 				}
+				rs.clear();
 			}
 
 			if (stm != null) {
@@ -131,6 +135,7 @@ public abstract class AbstractConn {
 					} catch (Exception ex) {
 					}
 				}
+				stm.clear();
 			}
 			if (pStm != null) {
 				for (int i = 0; i < pStm.size(); i++) {
@@ -139,6 +144,7 @@ public abstract class AbstractConn {
 					} catch (Exception ex) {
 					}
 				}
+				pStm.clear();
 			}
 			
 			error = false;
@@ -158,9 +164,9 @@ public abstract class AbstractConn {
 	public ResultSet executeQuery(String query) {
 		try {
 			Statement stmTmp = conn.createStatement();
+			stm.add(stmTmp);
 			ResultSet rsTmp = stmTmp.executeQuery(query);
 
-			stm.add(stmTmp);
 			rs.add(rsTmp);
 			error = false;
 
@@ -215,12 +221,12 @@ public abstract class AbstractConn {
 		try {
 
 			pStmTmp = conn.prepareStatement(query);
+			pStm.add(pStmTmp);
 			asignarValoresParametros(pStmTmp, parametros);
 			ResultSet rsTmp = pStmTmp.executeQuery();
 
 			error = false;
 
-			pStm.add(pStmTmp);
 			rs.add(rsTmp);
 
 			return rsTmp;
@@ -277,6 +283,7 @@ public abstract class AbstractConn {
 
 			// listadoColumnas names the columns whose generated values are returned.
 			pStmTmp = conn.prepareStatement(query, listadoColumnas);
+			pStm.add(pStmTmp);
 
 			asignarValoresParametros(pStmTmp, parametros);
 			_i = pStmTmp.executeUpdate();
@@ -285,7 +292,6 @@ public abstract class AbstractConn {
 
 			error = false;
 
-			pStm.add(pStmTmp);
 			rs.add(rsTmp);
 
 			return rsTmp;

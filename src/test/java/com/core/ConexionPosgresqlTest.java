@@ -3,11 +3,13 @@ package com.core;
 import static org.junit.Assert.*;
 
 import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +47,15 @@ public class ConexionPosgresqlTest {
 		ResultSet rs = c.executeQuery("SELECT count(*) FROM prueba_conn");
 		rs.next();
 		return rs.getInt(1);
+	}
+
+	/** Tras la limpieza no debe quedar ningun cursor guardado en las listas de AbstractConn. */
+	private void assertListasVacias() throws Exception {
+		for (String lista : new String[] { "rs", "stm", "pStm" }) {
+			Field campo = AbstractConn.class.getDeclaredField(lista);
+			campo.setAccessible(true);
+			assertTrue(lista, ((List<?>) campo.get(db)).isEmpty());
+		}
 	}
 
 	@Before
@@ -152,6 +163,7 @@ public class ConexionPosgresqlTest {
 		Statement pStm = rsPS.getStatement();
 		assertTrue(db.cerrarCursores());
 		assertTrue(rs.isClosed() && rsPS.isClosed() && stm.isClosed() && pStm.isClosed());
+		assertListasVacias();
 		assertFalse(db.getConn().isClosed());
 		assertEquals(0, contar(db));
 	}
@@ -162,6 +174,7 @@ public class ConexionPosgresqlTest {
 		Statement pStm = rs.getStatement();
 		assertTrue(db.cerrarConn());
 		assertTrue(rs.isClosed() && pStm.isClosed() && db.getConn().isClosed());
+		assertListasVacias();
 	}
 
 	@Test
