@@ -185,17 +185,17 @@ public abstract class AbstractConn {
 	 * Returns the affected row count, or -1 on failure.
 	 */
 	public int executeUpdate(String query) {
-		int _i = -1;
+		int filas = -1;
 
 		Statement stmTmp = null;
 		try {
 
 			stmTmp = conn.createStatement();
-			_i = stmTmp.executeUpdate(query);
+			filas = stmTmp.executeUpdate(query);
 
 			error = false;
 
-			return _i;
+			return filas;
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -240,7 +240,7 @@ public abstract class AbstractConn {
 	}
 
 	public int executeUpdatePS(String query, Object[] parametros) {
-		int _i = -1;
+		int filas = -1;
 
 		PreparedStatement pStmTmp = null;
 		try {
@@ -248,11 +248,11 @@ public abstract class AbstractConn {
 			pStmTmp = conn.prepareStatement(query);
 
 			asignarValoresParametros(pStmTmp, parametros);
-			_i = pStmTmp.executeUpdate();
+			filas = pStmTmp.executeUpdate();
 
 			error = false;
 
-			return _i;
+			return filas;
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -276,8 +276,6 @@ public abstract class AbstractConn {
 	 * set.
 	 */
 	public ResultSet executeUpdatePSGeneratedKeys(String query, Object[] parametros, String[] listadoColumnas) {
-		int _i = -1;
-
 		PreparedStatement pStmTmp = null;
 		try {
 
@@ -286,7 +284,7 @@ public abstract class AbstractConn {
 			pStm.add(pStmTmp);
 
 			asignarValoresParametros(pStmTmp, parametros);
-			_i = pStmTmp.executeUpdate();
+			pStmTmp.executeUpdate();
 
 			ResultSet rsTmp = pStmTmp.getGeneratedKeys();
 
